@@ -89,23 +89,23 @@ public class Host {
         }
     }
 
-    /** Delivers a call from Dart, runs the main looper until the reply comes, and returns it. */
+    /** Delivers a call from Dart, runs the main looper until the first reply comes, and returns it. */
     public JSONObject call(String channel, String method, Object arguments, long timeoutMs) throws Exception {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         boolean delivered = messenger.send(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply.set(new JSONObject(map("reply", "success", "value", JSONObject.wrap(result))));
+                reply.compareAndSet(null, new JSONObject(map("reply", "success", "value", JSONObject.wrap(result))));
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply.set(new JSONObject(map("reply", "error", "code", errorCode, "message", errorMessage)));
+                reply.compareAndSet(null, new JSONObject(map("reply", "error", "code", errorCode, "message", errorMessage)));
             }
 
             @Override
             public void notImplemented() {
-                reply.set(new JSONObject(map("reply", "notImplemented")));
+                reply.compareAndSet(null, new JSONObject(map("reply", "notImplemented")));
             }
         });
         if (!delivered) {

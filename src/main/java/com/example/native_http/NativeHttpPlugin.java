@@ -41,6 +41,7 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
         String parameters = (String)call.arguments;
         if (parameters.isEmpty()) {
           result.error("-1000", "arguments is null",null);
+          return;
         }
         // Parse errors in the JSON fall through to the outer catch as -2000.
         HttpRequestModel model = new HttpRequestModel().formJson(parameters);
