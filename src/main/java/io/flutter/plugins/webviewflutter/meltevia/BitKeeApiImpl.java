@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.webviewflutter.BKAndroidUserScriptManager;
 import io.flutter.plugins.webviewflutter.meltevia.web.caches.WebCacheManager;
-import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.GsonUtils;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.GsonUtils;
 import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.LogUtils;
 import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.StringUtils;
 

@@ -1,4 +1,4 @@
-package io.flutter.plugins.webviewflutter.bitkeep.web.caches;
+package io.flutter.plugins.webviewflutter.meltevia.web.caches;
 
 import android.content.Context;
 import android.net.Uri;
@@ -8,23 +8,23 @@ import android.webkit.WebResourceResponse;
 
 import com.elvishew.xlog.XLog;
 
-import io.flutter.plugins.webviewflutter.bitkeep.BitKeeApiImpl;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.InterceptResultModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.ManifestLanguageItemModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.ManifestLanguageModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.ManifestModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.ManifestResourceItemModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.OfflineBasicInfoModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.models.OfflineConfigModel;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.tasks.ClearHistoryZipFileTask;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.tasks.FullDownloadTask;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.tasks.IncrementDownloadTask;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.thread.ThreadPoolManager;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.utils.EncryptUtils;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.utils.FileUtils;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.utils.GsonUtils;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.utils.LogUtils;
-import io.flutter.plugins.webviewflutter.bitkeep.web.caches.utils.StringUtils;
+import io.flutter.plugins.webviewflutter.meltevia.BitKeeApiImpl;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.InterceptResultModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.ManifestLanguageItemModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.ManifestLanguageModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.ManifestModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.ManifestResourceItemModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.OfflineBasicInfoModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.models.OfflineConfigModel;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.tasks.ClearHistoryZipFileTask;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.tasks.FullDownloadTask;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.tasks.IncrementDownloadTask;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.ThreadPoolManager;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.EncryptUtils;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.FileUtils;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.GsonUtils;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.LogUtils;
+import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
