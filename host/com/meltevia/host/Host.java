@@ -15,6 +15,7 @@ import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.webviewflutter.WebViewFlutterPlugin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,6 +52,7 @@ public class Host {
     public final Activity activity;
     public final DartMessenger messenger;
     private final PrintStream out;
+    private final WebViewLines webViewLines = new WebViewLines(this);
 
     public Host(PrintStream out) {
         this.out = out;
@@ -74,6 +76,7 @@ public class Host {
             new GooglePlayPlugin(),
             new NativeHttpPlugin(),
             new FingerprintVerificationPlugin(),
+            new WebViewFlutterPlugin(),
         };
     }
 
@@ -83,6 +86,8 @@ public class Host {
         if (input.has("dart")) {
             JSONObject dart = input.getJSONObject("dart");
             messenger.setDartReply(dart.getString("method"), toJava(dart.opt("reply")));
+        } else if (input.has("webview")) {
+            webViewLines.handle(input.getJSONObject("webview"));
         } else {
             print(call(input.getString("channel"), input.getString("method"),
                     toJava(input.opt("arguments")), input.optLong("timeout", DEFAULT_TIMEOUT_MS)));
