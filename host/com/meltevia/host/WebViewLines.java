@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import io.flutter.plugins.webviewflutter.BKWebViewHooks;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,13 +106,7 @@ class WebViewLines {
 
     private static String read(InputStream in) throws Exception {
         try (InputStream is = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, len);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

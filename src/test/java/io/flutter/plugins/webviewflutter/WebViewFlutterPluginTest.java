@@ -153,6 +153,20 @@ public class WebViewFlutterPluginTest {
     }
 
     @Test
+    public void failedDownloadReportsAndStaysNotReady() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        assertEquals(true, call("setupInterceptWebView", 1));
+        assertEquals(true, call("offlineInit", config()));
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!out.toString("UTF-8").contains("bk_app_offline_download_failed_sys") && System.currentTimeMillis() < deadline) {
+            host.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(out.toString("UTF-8").contains("bk_app_offline_download_failed_sys"));
+        assertEquals(false, call("getOfflineReadyStatus", null));
+    }
+
+    @Test
     public void openCollectReportsMatchingRequests() throws Exception {
         JSONObject arguments = new JSONObject().put("data", new JSONArray().put("/collect/api"));
         assertEquals(true, call("openCollect", Host.toJava(arguments)));

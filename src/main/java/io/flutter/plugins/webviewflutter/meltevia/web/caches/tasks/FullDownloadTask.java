@@ -14,23 +14,21 @@ import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.StringUtils;
 import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.ZipUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * 全量下载：下载离线包 zip，解压，读取清单，成功后置为可用
  */
 public class FullDownloadTask implements Runnable {
-    static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private final Context mContext;
     private final OfflineConfigModel offlineConfigModel;
@@ -57,12 +55,8 @@ public class FullDownloadTask implements Runnable {
                     reportFailed(url, "http " + response.code());
                     return;
                 }
-                try (InputStream is = response.body().byteStream(); OutputStream os = new FileOutputStream(zipFile)) {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
-                    }
+                try (BufferedSink sink = Okio.buffer(Okio.sink(zipFile))) {
+                    sink.writeAll(response.body().source());
                 }
             }
             // 解压
@@ -73,9 +67,12 @@ public class FullDownloadTask implements Runnable {
             }
             // 读取清单
             File manifestFile = new File(productPath, "manifest.json");
-            ManifestModel manifestModel = manifestFile.exists()
-                    ? GsonUtils.fromJson(new String(Files.readAllBytes(manifestFile.toPath()), StandardCharsets.UTF_8), ManifestModel.class)
-                    : null;
+            ManifestModel manifestModel = null;
+            if (manifestFile.exists()) {
+                try (BufferedSource source = Okio.buffer(Okio.source(manifestFile))) {
+                    manifestModel = GsonUtils.fromJson(source.readUtf8(), ManifestModel.class);
+                }
+            }
             if (manifestModel == null || StringUtils.isBlank(manifestModel.getVersion())) {
                 reportFailed(url, "no manifest");
                 return;
