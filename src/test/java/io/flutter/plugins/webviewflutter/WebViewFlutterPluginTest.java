@@ -108,7 +108,15 @@ public class WebViewFlutterPluginTest {
 
     @Test
     public void offlinePackageAnswersWhitelistedRequestsUntilStopped() throws Exception {
+        File oldZip = new File(FileUtils.getZipPath(host.activity), "0.9.0.zip");
+        oldZip.getParentFile().mkdirs();
+        assertTrue(oldZip.createNewFile());
         startOffline();
+        for (int i = 0; i < 100 && oldZip.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(oldZip.exists());
+        assertTrue(new File(FileUtils.getZipPath(host.activity), "1.0.1.zip").exists());
         assertTrue(out.toString("UTF-8").contains("\"method\":\"onOfflineStatusOpen\""));
         JSONObject page = web("{\"setup\":true,\"load\":\"https://h5.example.com/index.html\"}");
         assertEquals("text/html", page.getString("mimeType"));
