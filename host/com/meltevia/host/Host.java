@@ -10,6 +10,7 @@ import com.example.fingerprint_verification.FingerprintVerificationPlugin;
 import com.example.native_http.NativeHttpPlugin;
 import com.meltevia.app.GooglePlayPlugin;
 import com.meltevia.wallet.sdk.common.tools.common_tools_plugin.CommonToolsPlugin;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.NetworkTrackPlugin;
 
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -74,6 +75,7 @@ public class Host {
             new GooglePlayPlugin(),
             new NativeHttpPlugin(),
             new FingerprintVerificationPlugin(),
+            new NetworkTrackPlugin(),
         };
     }
 
