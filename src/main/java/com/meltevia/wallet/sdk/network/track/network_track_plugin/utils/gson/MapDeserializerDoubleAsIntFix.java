@@ -7,15 +7,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 解析 Map<String, Object> 时，整数不再变成 Double（1 -> 1.0）
+ * Reads a Map<String, Object> the way Gson does, except that whole numbers come back as Integer
+ * (or Long when they don't fit) instead of Double, so 1 stays 1 and not 1.0 when written again.
  */
 public class MapDeserializerDoubleAsIntFix implements JsonDeserializer<Map<String, Object>> {
 
@@ -25,37 +26,38 @@ public class MapDeserializerDoubleAsIntFix implements JsonDeserializer<Map<Strin
         return (Map<String, Object>) read(json);
     }
 
-    private Object read(JsonElement in) {
+    public Object read(JsonElement in) {
         if (in.isJsonArray()) {
             List<Object> list = new ArrayList<>();
-            for (JsonElement item : (JsonArray) in) {
-                list.add(read(item));
+            JsonArray array = in.getAsJsonArray();
+            for (JsonElement element : array) {
+                list.add(read(element));
             }
             return list;
         } else if (in.isJsonObject()) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> entry : ((JsonObject) in).entrySet()) {
+            Map<String, Object> map = new LinkedTreeMap<>();
+            JsonObject object = in.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
                 map.put(entry.getKey(), read(entry.getValue()));
             }
             return map;
         } else if (in.isJsonPrimitive()) {
-            JsonPrimitive prim = in.getAsJsonPrimitive();
-            if (prim.isBoolean()) {
-                return prim.getAsBoolean();
-            } else if (prim.isString()) {
-                return prim.getAsString();
-            } else if (prim.isNumber()) {
-                Number num = prim.getAsNumber();
-                // 整数按 Integer / Long 返回，其余按 Double
-                double d = num.doubleValue();
-                if (Math.ceil(d) == d && !Double.isInfinite(d)) {
-                    long l = num.longValue();
-                    if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
-                        return (int) l;
+            JsonPrimitive primitive = in.getAsJsonPrimitive();
+            if (primitive.isBoolean()) {
+                return primitive.getAsBoolean();
+            } else if (primitive.isString()) {
+                return primitive.getAsString();
+            } else if (primitive.isNumber()) {
+                Number num = primitive.getAsNumber();
+                double value = num.doubleValue();
+                if (!Double.isInfinite(value) && Math.ceil(value) == value) {
+                    long longValue = num.longValue();
+                    if (longValue >= Integer.MIN_VALUE && longValue <= Integer.MAX_VALUE) {
+                        return (int) longValue;
                     }
-                    return l;
+                    return longValue;
                 }
-                return d;
+                return value;
             }
         }
         return null;
