@@ -9,7 +9,10 @@ import android.os.Looper;
 import com.example.fingerprint_verification.FingerprintVerificationPlugin;
 import com.example.native_http.NativeHttpPlugin;
 import com.meltevia.app.GooglePlayPlugin;
+import com.meltevia.stubs.AndroidKeyStoreProvider;
+import com.meltevia.stubs.ShadowTerminalRiskNative;
 import com.meltevia.wallet.sdk.common.tools.common_tools_plugin.CommonToolsPlugin;
+import com.meltevia.wallet.sdk.encryption.encryption_plugin.EncryptionPlugin;
 
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -20,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: under Robolectric it creates an Activity and attaches every plug-in of the project the
@@ -51,9 +56,13 @@ public class Host {
     public final Activity activity;
     public final DartMessenger messenger;
     private final PrintStream out;
+    private final EngineLines engine = new EngineLines(this);
 
     public Host(PrintStream out) {
         this.out = out;
+        // The device's keystore, as a stand-in (replacing one a previous sandbox installed).
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         messenger = new DartMessenger((channel, method, arguments) -> print(new JSONObject(map(
                 "toDart", map("channel", channel, "method", method, "arguments", JSONObject.wrap(arguments))))));
@@ -74,6 +83,7 @@ public class Host {
             new GooglePlayPlugin(),
             new NativeHttpPlugin(),
             new FingerprintVerificationPlugin(),
+            new EncryptionPlugin(),
         };
     }
 
@@ -83,6 +93,8 @@ public class Host {
         if (input.has("dart")) {
             JSONObject dart = input.getJSONObject("dart");
             messenger.setDartReply(dart.getString("method"), toJava(dart.opt("reply")));
+        } else if (input.has("engine")) {
+            engine.handle(input);
         } else {
             print(call(input.getString("channel"), input.getString("method"),
                     toJava(input.opt("arguments")), input.optLong("timeout", DEFAULT_TIMEOUT_MS)));
@@ -167,6 +179,7 @@ public class Host {
 
     /** Runs the host inside Robolectric's sandbox, reading standard input. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ShadowTerminalRiskNative.class)
     public static class Session {
         @Test
         public void run() throws Exception {

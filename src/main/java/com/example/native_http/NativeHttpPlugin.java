@@ -4,6 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
+import com.LanleTor.sg.delegates.HttpRequestDelegate;
 import com.example.native_http.okhttp.HttpMethod;
 import com.example.native_http.okhttp.HttpRequestModel;
 import com.example.native_http.okhttp.HttpResponseModel;
@@ -26,6 +27,7 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "native_http");
     channel.setMethodCallHandler(this);
+    HttpRequestDelegate.setHttpRequestDelegate(new NativeHttpRequest());
   }
 
   @Override

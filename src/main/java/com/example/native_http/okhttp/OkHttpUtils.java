@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,6 +34,7 @@ public class OkHttpUtils {
   private final Map<String, Object> params = new LinkedHashMap<>();
   private final Map<String, String> headers = new LinkedHashMap<>();
   private Request request;
+  private OkHttpClient client = CLIENT;
 
   public static OkHttpUtils builder() {
     return new OkHttpUtils();
@@ -52,6 +54,12 @@ public class OkHttpUtils {
 
   public OkHttpUtils addHeader(String key, String value) {
     headers.put(key, value);
+    return this;
+  }
+
+  /** The connect timeout of this request, in seconds. */
+  public OkHttpUtils connectTimeout(long seconds) {
+    client = CLIENT.newBuilder().connectTimeout(seconds, TimeUnit.SECONDS).build();
     return this;
   }
 
@@ -91,7 +99,7 @@ public class OkHttpUtils {
 
   /** Sends the request; a non-2xx answer or a transport error reaches onFailure. */
   public void async(ICallBack callBack) {
-    CLIENT.newCall(request).enqueue(new Callback() {
+    client.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(@NonNull Call call, @NonNull IOException e) {
         callBack.onFailure(call, e.toString());

@@ -3,7 +3,9 @@ package com.meltevia.wallet.sdk.encryption.encryption_plugin;
 import android.app.Activity;
 import android.content.Context;
 
+import com.LanleTor.sg.delegates.TrackReportDelegate;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.channels.ChannelManager;
+import com.meltevia.wallet.sdk.encryption.encryption_plugin.channels.SecurityTrackReport;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.handlers.HandlerHelper;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.handlers.IHandler;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.handlers.factory.HandlerFactoryImpl;
@@ -56,6 +58,7 @@ public class EncryptionPlugin implements FlutterPlugin, MethodChannel.MethodCall
     XLog.init(Integer.MAX_VALUE);
     try {
       ChannelManager.init(binding.getBinaryMessenger());
+      TrackReportDelegate.setTrackReport(new SecurityTrackReport());
     } catch (Exception ignore) {
 
     }

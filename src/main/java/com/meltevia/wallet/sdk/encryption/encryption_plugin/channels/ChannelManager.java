@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.Constants;
-import com.meltevia.wallet.sdk.encryption.encryption_plugin.thread.SerialThreadPool;
-import com.meltevia.wallet.sdk.encryption.encryption_plugin.utils.StringUtils;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.SerialThreadPool;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.StringUtils;
 import com.elvishew.xlog.XLog;
 
 import io.flutter.plugin.common.BinaryMessenger;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.Constants;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.exceptions.CommonException;
-import com.meltevia.wallet.sdk.encryption.encryption_plugin.thread.ThreadPool;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.ThreadPool;
 
 import io.flutter.plugin.common.MethodChannel;
 
