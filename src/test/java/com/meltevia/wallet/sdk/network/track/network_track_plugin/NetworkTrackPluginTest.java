@@ -108,6 +108,25 @@ public class NetworkTrackPluginTest {
     }
 
     @Test
+    public void failedMarkIsReportedAndEndsTheRunWithoutResending() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":\"00000\"}"));
+        server.enqueue(new MockResponse().setBody("{\"code\":\"00000\"}"));
+        call("init", config(PLAIN + HEADERS));
+        writeLogs("{\"data_type\":1}");
+        db().execSQL("CREATE TRIGGER no_mark BEFORE UPDATE ON logs BEGIN SELECT RAISE(ABORT, 'no mark'); END");
+        try {
+            call("startReportTask", null);
+            assertNotNull(server.takeRequest(20, TimeUnit.SECONDS));
+            awaitIdle();
+            assertTrue(out.toString().contains("bk_app_mark_reported_status_error_sys"));
+            assertEquals(1, server.getRequestCount());
+            assertEquals(1, count("is_reported = 0"));
+        } finally {
+            db().execSQL("DROP TRIGGER no_mark");
+        }
+    }
+
+    @Test
     public void reportWithDataTypesSendsOnlyThoseTypes() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":\"00000\"}"));
         call("init", config(PLAIN + HEADERS));

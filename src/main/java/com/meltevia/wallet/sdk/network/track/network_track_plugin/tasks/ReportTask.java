@@ -190,7 +190,8 @@ public class ReportTask implements Runnable {
                     return;
                 }
 
-                // A failure to mark rows is only reported. The loop continues with the next query.
+                // A failure to mark rows is reported and ends the run, so the same rows are not
+                // queried and sent again.
                 try {
                     // 批量更新上报状态，将 is_reported 标记为 1
                     AppDatabase.getInstance(context).logsDao().updateIsReportedBatch(logsIds, 1);
@@ -202,6 +203,8 @@ public class ReportTask implements Runnable {
                     // Always 0 here.
                     params.put("index", 0);
                     NetworkTrackManager.getInstance().reportEvent("b13570", "bk_app_mark_reported_status_error_sys", params);
+                    ThreadPoolManager.executeSerialTask(new CleanTask(context));
+                    return;
                 }
             }
             // 所有数据处理完成，删除所有已上报和过期的数据
