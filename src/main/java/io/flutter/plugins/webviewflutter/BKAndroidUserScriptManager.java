@@ -3,6 +3,9 @@ package io.flutter.plugins.webviewflutter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -265,9 +268,10 @@ public class BKAndroidUserScriptManager {
          BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
       StringBuilder content = new StringBuilder();
       String line;
-      // readLine drops the line terminators, so the lines are joined with no separator.
+      // readLine drops the line terminators: script lines get theirs back, while config.js is
+      // joined with no separator for the comparison with CONFIG_DEV_CONTENT.
       while ((line = reader.readLine()) != null) {
-        content.append(line);
+        content.append(line).append(isConfigFile ? "" : "\n");
       }
       return content.toString();
     }
@@ -317,6 +321,8 @@ public class BKAndroidUserScriptManager {
         return resourceName.contains("inject_sol");
       case "movement_testnet":
         return INJECT_JS_APT.equals(resourceName) || resourceName.contains("inject_apt");
+      case "starknet":
+        return INJECT_JS_STARKNET.equals(resourceName) || resourceName.contains("inject_starknet");
     }
     
     // An unknown chain gets only injectJS4All. For example, chain "TRX" selects injectJS4All and
@@ -409,8 +415,8 @@ public class BKAndroidUserScriptManager {
    */
   private class UserScriptWebViewClient extends WebViewClient {
     /**
-     * Only these three callbacks reach the wrapped client. Every other callback gets the
-     * WebViewClient default.
+     * The page, navigation, error and interception callbacks below reach the wrapped client. Every
+     * other callback gets the WebViewClient default.
      */
     private final WebViewClient originalClient;
     private final String chain;
@@ -430,6 +436,32 @@ public class BKAndroidUserScriptManager {
         originalClient.onPageStarted(view, url, favicon);
       } else {
         super.onPageStarted(view, url, favicon);
+      }
+      // Without document-start scripts, the account and chain scripts run as each page starts.
+      view.evaluateJavascript(wrapScriptWithAntiDuplicate(accountJS, "account"), null);
+      for (Map.Entry<String, String> entry : preloadedScripts.entrySet()) {
+        if (shouldInjectScript(entry.getKey(), chain)) {
+          view.evaluateJavascript(wrapScriptWithAntiDuplicate(entry.getValue(), entry.getKey()), null);
+        }
+      }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      return originalClient != null ? originalClient.shouldOverrideUrlLoading(view, request) : super.shouldOverrideUrlLoading(view, request);
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+      return originalClient != null ? originalClient.shouldInterceptRequest(view, request) : super.shouldInterceptRequest(view, request);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      if (originalClient != null) {
+        originalClient.onReceivedError(view, request, error);
+      } else {
+        super.onReceivedError(view, request, error);
       }
     }
     

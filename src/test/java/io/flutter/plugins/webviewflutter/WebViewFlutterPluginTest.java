@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.meltevia.host.Host;
 
 import io.flutter.plugins.webviewflutter.meltevia.web.caches.utils.FileUtils;
+import io.flutter.plugins.webviewflutter.pools.WebViewPools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,8 +199,28 @@ public class WebViewFlutterPluginTest {
         assertEquals(3, evaluated.length());
         assertEquals("window.__melteviaAccount=1", evaluated.getString(0));
         assertTrue(evaluated.getString(1).contains("window.bk_js_injectJS4All=true"));
-        assertTrue(evaluated.getString(2).contains("window.bk_stub_trx"));
+        assertTrue(evaluated.getString(2).contains("*/\nwindow.bk_stub_trx"));
         assertTrue(out.toString("UTF-8").contains("\"method\":\"onInjectJS\""));
+    }
+
+    @Test
+    public void wrappingClientInjectsAccountAndChainScriptsAndPassesRequestsOn() throws Exception {
+        JSONObject arguments = new JSONObject().put("data", new JSONArray().put("/collect/api"));
+        assertEquals(true, call("openCollect", Host.toJava(arguments)));
+        assertEquals(true, call("setSyncInjectCoreJSState", 1));
+        assertEquals(true, call("syncWalletAccount", "window.__melteviaAccount=5"));
+        WebViewPools.getInstance().setCurrentChain("starknet");
+        // No document-start scripts here, so setup wraps the plug-in's client.
+        JSONArray evaluated = web("{\"setup\":true,\"load\":\"https://dapp.example.com/s\"}").getJSONArray("evaluated");
+        StringBuilder scripts = new StringBuilder();
+        for (int i = 0; i < evaluated.length(); i++) {
+            scripts.append(evaluated.getString(i)).append('\n');
+        }
+        assertTrue(scripts.toString(), scripts.indexOf("window.bk_js_account=true;\nwindow.__melteviaAccount=5") >= 0);
+        assertTrue(scripts.toString(), scripts.indexOf("*/\nwindow.bk_stub_starknet") >= 0);
+        assertFalse(scripts.toString(), scripts.indexOf("bk_stub_trx") >= 0);
+        web("{\"request\":\"https://api.example.com/collect/api?id=2\"}");
+        assertTrue(out.toString("UTF-8").contains("\"method\":\"onInterceptUrl\""));
     }
 
     @Test

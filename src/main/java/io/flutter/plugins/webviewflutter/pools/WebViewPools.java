@@ -15,8 +15,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -63,7 +63,7 @@ public class WebViewPools {
 
     private volatile static WebViewPools instance;
 
-    private Map<String, String> jsMap = new HashMap<>();
+    private Map<String, String> jsMap = new ConcurrentHashMap<>();
     private String accountJs;
     private String currentChain;
 
@@ -178,8 +178,8 @@ public class WebViewPools {
         return getStrFromAsset(name, assetManager, false);
     }
         /**
-         * Line terminators are dropped, so "a\nb" becomes "ab". An IOException yields "", or the
-         * text read before the failure.
+         * Script lines keep a line break each, while a config file's are dropped, so "a\nb" becomes
+         * "ab". An IOException yields "", or the text read before the failure.
          */
         private static String getStrFromAsset(String name, AssetManager assetManager, boolean isConfig) {
         InputStream is = null;
@@ -197,7 +197,7 @@ public class WebViewPools {
             String line;
             while ((line = br.readLine()) != null)
             {
-                sb.append(line);
+                sb.append(line).append(isConfig ? "" : "\n");
             }
 
         } catch (IOException e) {

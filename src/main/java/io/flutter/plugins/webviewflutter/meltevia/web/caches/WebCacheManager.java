@@ -43,7 +43,7 @@ public class WebCacheManager {
      * Gate read by every interception path. Only setReady writes it; init, initBasicInfo,
      * startCheckTask and stopOffline all clear it first.
      */
-    private boolean isReady = false;
+    private volatile boolean isReady = false;
 
     /**
      * 单例
@@ -308,27 +308,28 @@ public class WebCacheManager {
             String absolutePath = resultItem.getAbsolutePath();
 
             // Reaching this point means the file passed its check in intercept. The stream is
-            // handed to the WebResourceResponse and is not closed here.
+            // handed to the WebResourceResponse, or closed when no MIME type is found.
             if (StringUtils.isNotBlank(absolutePath) && new File(absolutePath).exists()) {
                 FileInputStream inputStream = new FileInputStream(absolutePath);
 
                 String type = resultItem.getType();
 
                 // MIME type order: the manifest item's type, then the URL's extension, then
-                // "text/plain" for html only. With no type at all, null is returned and the
-                // WebView loads normally.
+                // "text/html" for html only. With no type at all, the file is closed, null is
+                // returned and the WebView loads normally.
                 if (StringUtils.isBlank(type)) {
                     type = StringUtils.getMimeTypeFromUrl(url);
                 }
 
                 if (StringUtils.isBlank(type) && resultItem.isHtml()) {
-                    type = "text/plain";
+                    type = "text/html";
                 }
 
                 if (StringUtils.isNotBlank(type)) {
                     // The charset is always UTF-8, whatever the file holds.
                     return new WebResourceResponse(type, "UTF-8", inputStream);
                 }
+                inputStream.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
