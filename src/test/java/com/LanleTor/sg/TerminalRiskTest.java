@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.LanleTor.sg.delegates.HttpRequestDelegate;
 import com.LanleTor.sg.terminalrisk.SecondPartyReflects;
 import com.LanleTor.sg.terminalrisk.TerminalRiskNative;
 import com.LanleTor.sg.terminalrisk.reflects.TR;
@@ -90,6 +91,12 @@ public class TerminalRiskTest {
         String url = server.url("/").toString();
         server.shutdown();
         assertEquals("0", new JSONObject(SecondPartyReflects.hr01(url, "GET", "{}", 5)).getString("success"));
+    }
+
+    @Test
+    public void hr01AnswersWhenTheDelegateSucceedsWithNoData() throws Exception {
+        HttpRequestDelegate.setHttpRequestDelegate((context, route, method, data, headers, config, callback) -> callback.success(null));
+        assertEquals("1", new JSONObject(SecondPartyReflects.hr01("route", "GET", "{}", 5)).getString("success"));
     }
 
     @Test

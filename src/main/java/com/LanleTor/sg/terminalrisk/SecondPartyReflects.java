@@ -123,18 +123,20 @@ public class SecondPartyReflects {
                                         retjs.put("data", dataJsonObject.toString());
                                         result[0] = retjs.toString();
                                     } catch (JSONException e) {
-                                        result[0] = String.format("{\"success\": \"0\", \"data\": \"%s\"}", e.getMessage());
+                                        result[0] = String.format("{\"success\": \"0\", \"data\": %s}", JSONObject.quote(e.getMessage()));
                                     }
-                                    synchronized (signal) { // wake up the waiting thread
-                                        signal.notify();
-                                    }
+                                } else {
+                                    result[0] = "{\"success\": \"1\", \"data\": \"{}\"}";
+                                }
+                                synchronized (signal) { // wake up the waiting thread
+                                    signal.notify();
                                 }
                             }
 
                             @Override
                             public void error(String s, String errorMessage, Object errorObject) {
                                 if (errorMessage != null) {
-                                    result[0] = String.format("{\"success\": \"0\", \"data\": \"%s\"}", errorMessage);
+                                    result[0] = String.format("{\"success\": \"0\", \"data\": %s}", JSONObject.quote(errorMessage));
                                 } else {
                                     result[0] = "{\"success\": \"0\", \"data\": \"Empty Error Message\"}";
                                 }
@@ -169,7 +171,7 @@ public class SecondPartyReflects {
                     }
                 }
             } catch (Exception e) {
-                ret = String.format("{\"success\": \"0\", \"data\": \"%s\"}", e.getMessage());
+                ret = String.format("{\"success\": \"0\", \"data\": %s}", JSONObject.quote(e.getMessage()));
             }
         }
 

@@ -2,6 +2,7 @@ package com.meltevia.wallet.sdk.encryption.encryption_plugin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.LanleTor.sg.delegates.TrackReportDelegate;
 import com.meltevia.wallet.sdk.encryption.encryption_plugin.channels.ChannelManager;
@@ -102,7 +103,7 @@ public class EncryptionPlugin implements FlutterPlugin, MethodChannel.MethodCall
       handler.handle(arguments, result);
     } catch (Exception e) {
       String errMsg = "Method " + method + " catch exceptions: " + e.toString();
-      result.error("-1000", errMsg, e.getStackTrace());
+      result.error("-1000", errMsg, Log.getStackTraceString(e));
     }
 
   }
