@@ -114,16 +114,19 @@ public class Host {
         boolean delivered = messenger.send(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
+                onMainThread();
                 reply.compareAndSet(null, new JSONObject(map("reply", "success", "value", JSONObject.wrap(result))));
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onMainThread();
                 reply.compareAndSet(null, new JSONObject(map("reply", "error", "code", errorCode, "message", errorMessage)));
             }
 
             @Override
             public void notImplemented() {
+                onMainThread();
                 reply.compareAndSet(null, new JSONObject(map("reply", "notImplemented")));
             }
         });
@@ -137,6 +140,13 @@ public class Host {
         }
         idle();
         return reply.get() != null ? reply.get() : new JSONObject(map("reply", "timeout"));
+    }
+
+    /** Like the engine, takes a reply on the main thread only and throws on any other. */
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("a reply must be sent on the main thread, not " + Thread.currentThread().getName());
+        }
     }
 
     /** Runs what is posted to the main looper and prints each Intent started meanwhile. */

@@ -1,6 +1,8 @@
 package com.example.fingerprint_verification;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -27,6 +29,7 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
    * RejectedExecutionException.
    */
   ThreadPoolExecutor executor;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
   static  RiskSdk riskSdk;
   static  RiskApp riskApp;
   private Context context;
@@ -60,7 +63,8 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
         result.success(res);
 
     }else if (call.method.equals("getToken")){
-      // The token is fetched on a pool thread, and result is answered from that thread.
+      // The token is fetched on a pool thread, and result is answered on the main thread, the only
+      // one Flutter takes replies on.
       executor.submit(()->{
         try {
           // Expects a map holding "appId" and "url".
@@ -88,9 +92,10 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
             if (result != null) {
               // No SDK or no token gives "" rather than null.
               if (token != null) {
-                result.success(token);
+                final String reply = token;
+                mainHandler.post(() -> result.success(reply));
               }else {
-                result.success("");
+                mainHandler.post(() -> result.success(""));
               }
 
             }
@@ -101,7 +106,7 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
         }catch (DXRiskErrorException e) {
           try {
             // SDK errors are also reported as an empty token.
-            result.success("");
+            mainHandler.post(() -> result.success(""));
           }catch (Exception r){
 
           }
@@ -117,6 +122,7 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    executor.shutdown();
   }
   private MethodChannel channel;
 }

@@ -1,6 +1,8 @@
 package com.example.native_http;
 
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -49,7 +51,8 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
         HttpRequestModel model = new HttpRequestModel().formJson(parameters);
 
         // GET sends queryParameters while POST sends parameters. Every reply is wrapped with
-        // requestId so Dart can match it to its call.
+        // requestId so Dart can match it to its call, and is posted to the main thread, the only
+        // one Flutter takes replies on.
         if (model.method == HttpMethod.GET) {
           OkHttpUtils.builder()
             .url(model.url)
@@ -64,7 +67,7 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
                 HttpResponseModel responseModel = new HttpResponseModel(data, model.requestId, 200);
                 String jsonString = responseModel.toJsonString();
                 if (null != jsonString)
-                  result.success(jsonString);
+                  mainHandler.post(() -> result.success(jsonString));
               }
               @Override
               public void onFailure(Call call, String errMsg) {
@@ -75,10 +78,10 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
                   errorMsg.put("errorMsg", errMsg);
                   HttpResponseModel responseModel = new HttpResponseModel(errorMsg.toString(), model.requestId, -200);
                   String jsonString = responseModel.toJsonString();
-                  if (null != jsonString)  result.success(jsonString);
+                  if (null != jsonString)  mainHandler.post(() -> result.success(jsonString));
                 } catch (Exception e) {
                   // Only failures in building this error envelope reach Dart as a channel error.
-                  result.error("-2000", e.toString(),null);
+                  mainHandler.post(() -> result.error("-2000", e.toString(),null));
                 }
               }
             });
@@ -93,7 +96,7 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
               public void onSuccessful(Call call, String data) {
                 HttpResponseModel responseModel = new HttpResponseModel(data, model.requestId, 200);
                 String jsonString = responseModel.toJsonString();
-                if (null != jsonString)  result.success(jsonString);
+                if (null != jsonString)  mainHandler.post(() -> result.success(jsonString));
               }
               @Override
               public void onFailure(Call call, String errMsg) {
@@ -102,9 +105,9 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
                   errorMsg.put("errorMsg", errMsg);
                   HttpResponseModel responseModel = new HttpResponseModel(errorMsg.toString(), model.requestId, -200);
                   String jsonString = responseModel.toJsonString();
-                  if (null != jsonString)  result.success(jsonString);
+                  if (null != jsonString)  mainHandler.post(() -> result.success(jsonString));
                 } catch (Exception e) {
-                  result.error("-2000", e.toString(),null);
+                  mainHandler.post(() -> result.error("-2000", e.toString(),null));
                 }
               }
             });
@@ -123,4 +126,5 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
     channel.setMethodCallHandler(null);
   }
   private MethodChannel channel;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 }

@@ -3,9 +3,19 @@ package com.meltevia.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.meltevia.wallet.sdk.common.tools.common_tools_plugin.CommonToolsPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -38,6 +48,27 @@ public class SmallPluginsTest {
         assertEquals(true, call("common_tools_plugin", "open_app", "wallet://open?x=1").get("value"));
         assertTrue(printed.toString().contains("\"data\":\"wallet:\\/\\/open?x=1\",\"action\":\"android.intent.action.VIEW\""));
         assertEquals(false, call("common_tools_plugin", "open_app", "").get("value"));
+    }
+
+    @Test
+    public void openAppUsesTheActivityReattachedAfterAConfigChange() throws Exception {
+        List<Activity> starters = new ArrayList<>();
+        Activity[] activities = new Activity[2];
+        for (int i = 0; i < activities.length; i++) {
+            activities[i] = new Activity() {
+                @Override
+                public void startActivity(Intent intent) {
+                    starters.add(this);
+                }
+            };
+        }
+        CommonToolsPlugin plugin = new CommonToolsPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(host.activity, host.messenger));
+        plugin.onAttachedToActivity(() -> activities[0]);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> activities[1]);
+        assertEquals(true, call("common_tools_plugin", "open_app", "wallet://open").get("value"));
+        assertEquals(Arrays.asList(activities[1]), starters);
     }
 
     @Test

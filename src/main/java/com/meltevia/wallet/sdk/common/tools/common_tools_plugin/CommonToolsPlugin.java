@@ -85,10 +85,12 @@ public class CommonToolsPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    mActivity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    mActivity = binding.getActivity();
   }
 
   @Override
