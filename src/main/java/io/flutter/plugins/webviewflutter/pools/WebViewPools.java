@@ -178,8 +178,8 @@ public class WebViewPools {
         return getStrFromAsset(name, assetManager, false);
     }
         /**
-         * Script lines keep a line break each, while a config file's are dropped, so "a\nb" becomes
-         * "ab". An IOException yields "", or the text read before the failure.
+         * Script lines keep their line breaks; a config file's lines are joined with none, so
+         * "a\nb" becomes "ab". An IOException yields "", or the text read before the failure.
          */
         private static String getStrFromAsset(String name, AssetManager assetManager, boolean isConfig) {
         InputStream is = null;
