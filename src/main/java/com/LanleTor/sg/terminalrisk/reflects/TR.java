@@ -133,9 +133,9 @@ public class TR {
                 return teeState;
             }
 
-            String mSignature = SPUtil.getKeyValue(context, SP_SIGNATURE);
-            if (mSignature != null && !mSignature.isEmpty()) {
-                return mSignature;
+            String signature = SPUtil.getKeyValue(context, SP_SIGNATURE);
+            if (signature != null && !signature.isEmpty()) {
+                return signature;
             }
 
             // mKeyStore was loaded by st(), which returns "1" only after loading it.
@@ -144,13 +144,12 @@ public class TR {
                 return "-1";
             }
 
-            String saId = EncryptionKeyManager.getInstance().getA_key();
-            if (saId == null || saId.isEmpty()) {
+            String aKey = EncryptionKeyManager.getInstance().getA_key();
+            if (aKey == null || aKey.isEmpty()) {
                 return "-4";
             }
 
-            mSignature = signWithRSA(context, (PrivateKey) key, saId);
-            return mSignature;
+            return signWithRSA(context, (PrivateKey) key, aKey);
         } catch (Exception e) {
             // Don't care error.
         }
@@ -165,14 +164,14 @@ public class TR {
      * The signature is saved before returning so later ts calls reuse it until
      * clearSignatureCache.
      */
-    private static String signWithRSA(Context context, PrivateKey privateKey, String saId) {
+    private static String signWithRSA(Context context, PrivateKey privateKey, String aKey) {
         try {
-            Signature signatureS = Signature.getInstance("SHA256withRSA");
-            signatureS.initSign(privateKey);
-            signatureS.update(saId.getBytes(StandardCharsets.UTF_8));
-            String mSignature = Base64.encodeToString(signatureS.sign(), Base64.NO_WRAP);
-            SPUtil.save(context, SP_SIGNATURE, mSignature);
-            return mSignature;
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(privateKey);
+            signer.update(aKey.getBytes(StandardCharsets.UTF_8));
+            String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+            SPUtil.save(context, SP_SIGNATURE, signature);
+            return signature;
         } catch (Exception e) {
             // Don't care error.
         }

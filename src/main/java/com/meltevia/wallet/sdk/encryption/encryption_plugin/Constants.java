@@ -40,7 +40,7 @@ public class Constants {
 
         public static final String AES_KEY_DEFAULT_APP_ID = "meltevia";// 默认的APP ID
         public static final String IMAGE_NAME = "background-complet.png";
-        public static final String IMAGE_NAME_FINGRTPRINT = "e4d94f157df32d703b388ac25febba30";
+        public static final String IMAGE_NAME_FINGERPRINT = "e4d94f157df32d703b388ac25febba30";
 
         public static final String CODE_SUCCESS = "1";
 

@@ -47,7 +47,7 @@ public class EncryptionPluginTest {
     @Test
     public void attachCopiesTheImageOnce() throws Exception {
         File copy = new File(EncryptionPlugin.encryptionImagePath);
-        assertEquals(Constants.Crypto.IMAGE_NAME_FINGRTPRINT, copy.getName());
+        assertEquals(Constants.Crypto.IMAGE_NAME_FINGERPRINT, copy.getName());
         try (InputStream asset = host.activity.getAssets().open(Constants.Crypto.IMAGE_NAME)) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }

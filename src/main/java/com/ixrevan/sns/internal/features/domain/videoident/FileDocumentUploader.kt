@@ -30,7 +30,7 @@ internal class FileDocumentUploader(
         return try {
             val applicantInfo = dynamicRepository.getApplicantInfo()
             // Explicit country first, then the first document with a country, then the applicant's own.
-            val document = country
+            val documentCountry = country
                 ?: applicantInfo.documentCollection.items.firstOrNull { !it.country.isNullOrEmpty() }?.country
                 ?: applicantInfo.country
                 ?: "ATA"
@@ -38,7 +38,7 @@ internal class FileDocumentUploader(
             // code means the upload never gets a null country.
             val result = applicantRepository.uploadDocument(
                 applicantId = applicantInfo.id,
-                country = document,
+                country = documentCountry,
                 file = file,
                 idDocType = documentSubType,
                 idDocSetType = identitySide,

@@ -30,7 +30,7 @@ internal class StreamDocumentUploader(
         return try {
             val applicantInfo = dynamicRepository.getApplicantInfo(true)
             // Explicit country first, then the first document with a country, then the applicant's own.
-            val document = country
+            val documentCountry = country
                 ?: applicantInfo.documentCollection.items.firstOrNull { !it.country.isNullOrEmpty() }?.country
                 ?: applicantInfo.country
                 ?: "ATA"
@@ -39,7 +39,7 @@ internal class StreamDocumentUploader(
             // null here.
             val result = applicantRepository.uploadDocument(
                 applicantId = applicantInfo.id,
-                country = document,
+                country = documentCountry,
                 inputStream = inputStream,
                 idDocType = documentSubType,
                 idDocSetType = identitySide,

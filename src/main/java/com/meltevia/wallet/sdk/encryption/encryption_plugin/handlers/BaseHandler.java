@@ -81,12 +81,12 @@ public abstract class BaseHandler<M> implements IHandler<Object, M> {
      * @param errorCode    错误码
      * @param errorMessage 描述
      */
-    protected void error(final MethodChannel.Result result, final String errorCode, final String errorMessage, final Object errorDetials) {
+    protected void error(final MethodChannel.Result result, final String errorCode, final String errorMessage, final Object errorDetails) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    result.error(errorCode, errorMessage, errorDetials);
+                    result.error(errorCode, errorMessage, errorDetails);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
@@ -156,21 +156,21 @@ public abstract class BaseHandler<M> implements IHandler<Object, M> {
         };
 
         // 回调
-        FutureTask<M> mFuture = new FutureTask<M>(worker) {
+        FutureTask<M> future = new FutureTask<M>(worker) {
             @Override
             protected void done() {
                 try {
                     // 获取返回值
-                    M result2 = get(Constants.KEEP_ALIVE_SECONDS, TimeUnit.SECONDS);
+                    M resultValue = get(Constants.KEEP_ALIVE_SECONDS, TimeUnit.SECONDS);
 
                     // 主线程返回结果
-                    postResultIfNotInvoked(result, result2);
+                    postResultIfNotInvoked(result, resultValue);
                 } catch (Exception e) {
                     postError(result, "-1", e.getMessage());
                 }
             }
         };
-        ThreadPool.getThreadPoolExecutor().execute(mFuture);
+        ThreadPool.getThreadPoolExecutor().execute(future);
 
     }
 

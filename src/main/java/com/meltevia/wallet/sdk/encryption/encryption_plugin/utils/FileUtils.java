@@ -18,7 +18,7 @@ public class FileUtils {
      */
     public static void initEncryptionImageKeyFile(Context context) {
         try {
-            File file = new File(context.getFilesDir(), Constants.Crypto.IMAGE_NAME_FINGRTPRINT);
+            File file = new File(context.getFilesDir(), Constants.Crypto.IMAGE_NAME_FINGERPRINT);
             if (!file.exists()) {
                 try (InputStream in = context.getAssets().open(Constants.Crypto.IMAGE_NAME);
                      OutputStream out = new FileOutputStream(file)) {

@@ -94,7 +94,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodCallHandler {
           result.success(true);
           break;
         case Constants.MethodName.QUERY_PROXY_STATUS:
-          result.success(NetworkUtils.isHasProxy(context));
+          result.success(NetworkUtils.hasProxy(context));
           break;
         default:
           result.notImplemented();

@@ -83,7 +83,7 @@ public class WebCacheManager {
     /**
      * 资源列表详细信息文件（非语言资源文件）
      */
-    private Map<String, ManifestResourceItemModel> resuourceFileMap;
+    private Map<String, ManifestResourceItemModel> resourceFileMap;
 
     /**
      * 存储文件名-hash （语言资源文件）
@@ -402,7 +402,7 @@ public class WebCacheManager {
         if (isHtml) {// html文件
             // Html requests are resolved through the language map: the request path is only a key,
             // and the file on disk lives under the product directory at the item's own path,
-            // hPath.
+            // htmlPath.
             ManifestLanguageItemModel manifestLanguageItemModel = languageFileMap.get(path);
             if (manifestLanguageItemModel == null) {
                 // 资源包中找不到此html文件，直接返回空
@@ -415,23 +415,23 @@ public class WebCacheManager {
                 return null;
             }
 
-            String hPath = manifestLanguageItemModel.getPath();
-            if (StringUtils.isBlank(hPath)) {
+            String htmlPath = manifestLanguageItemModel.getPath();
+            if (StringUtils.isBlank(htmlPath)) {
                 return null;
             }
 
-            File hFile = new File(FileUtils.getProductPath(mContext), hPath);
-            if (!hFile.exists()) {
+            File htmlFile = new File(FileUtils.getProductPath(mContext), htmlPath);
+            if (!htmlFile.exists()) {
                 // 语言包文件不存在，进行上报
                 Map<String, Object> attributes = new HashMap<>();
-                attributes.put("sourcetype", hPath);
+                attributes.put("sourcetype", htmlPath);
                 attributes.put("label", manifestModel.getVersion());
                 BitKeeApiImpl.reportEvent("b12424", "bk_app_no_resource_package_sys", attributes);
             } else {
-                absolutePath = hFile.getAbsolutePath();
+                absolutePath = htmlFile.getAbsolutePath();
                 // The CRC32 is recomputed from the whole file on every request, so large html
                 // files cost a full read each time they are served.
-                long crc32 = EncryptUtils.calculateCRC32(hFile, url);
+                long crc32 = EncryptUtils.calculateCRC32(htmlFile, url);
                 if (!languageFileCRC32Map.containsKey(path)) {
                     Map<String, Object> attributes = new HashMap<>();
                     attributes.put("title", path);
@@ -469,7 +469,7 @@ public class WebCacheManager {
                                 .build();
                     } else {
                         // 文件crc32不匹配，进行上报，并删除当前文件
-                        File deleteFile = new File(FileUtils.getProductPath(mContext), hPath);
+                        File deleteFile = new File(FileUtils.getProductPath(mContext), htmlPath);
                         deleteFile.delete();
                         Map<String, Object> attributes = new HashMap<>();
                         attributes.put("title", path);
@@ -487,8 +487,8 @@ public class WebCacheManager {
         } else {// 非html文件
             // Non-html files are looked up directly at the request path under the product
             // directory.
-            File mFile = new File(FileUtils.getProductPath(mContext), path);
-            if (!mFile.exists()) {
+            File file = new File(FileUtils.getProductPath(mContext), path);
+            if (!file.exists()) {
                 // 资源包中找不到指定资源文件，进行上报
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("sourcetype", path);
@@ -496,7 +496,7 @@ public class WebCacheManager {
                 attributes.put("url", StringUtils.isBlank(url) ? "" : url);
                 BitKeeApiImpl.reportEvent("b12424", "bk_app_no_resource_package_sys", attributes);
             } else {
-                absolutePath = mFile.getAbsolutePath();
+                absolutePath = file.getAbsolutePath();
                 // isCheckCRC32(path) is the same test initFileMap uses to choose a map, so each
                 // manifest path sits in exactly one of fileCRC32Map or fileSizeMap, and this
                 // branch only reads the map that can hold it.
@@ -509,11 +509,11 @@ public class WebCacheManager {
                         attributes.put("label", manifestModel != null ? manifestModel.getVersion() : "-1");
                         BitKeeApiImpl.reportEvent("b15685", "bk_app_offline_h5_path_donot_exist_sys", attributes);
                     } else {
-                        long crc32 = EncryptUtils.calculateCRC32(mFile, url);
+                        long crc32 = EncryptUtils.calculateCRC32(file, url);
                         Long prevCrc32 = fileCRC32Map.get(path);
                         if (prevCrc32 != null && prevCrc32 == crc32) {
                             // Even a verified file is not served when the resource map is empty.
-                            if (resuourceFileMap == null || resuourceFileMap.isEmpty()) {
+                            if (resourceFileMap == null || resourceFileMap.isEmpty()) {
                                 return null;
                             }
                             if (StringUtils.equalsIgnoreCase(path, "geetest.js")) {
@@ -537,7 +537,7 @@ public class WebCacheManager {
 
                             // The item is present because initFileMap puts every path that is in
                             // fileCRC32Map into this map too.
-                            ManifestResourceItemModel resourceItemModel = resuourceFileMap.get(path);
+                            ManifestResourceItemModel resourceItemModel = resourceFileMap.get(path);
                             return new InterceptResultModel.Builder()
                                     .absolutePath(absolutePath)
                                     .key(path)
@@ -571,14 +571,14 @@ public class WebCacheManager {
                         attributes.put("label", manifestModel != null ? manifestModel.getVersion() : "-1");
                         BitKeeApiImpl.reportEvent("b15685", "bk_app_offline_h5_path_donot_exist_sys", attributes);
                     } else {
-                        long size = mFile.length();
+                        long size = file.length();
                         Long prevSize = fileSizeMap.get(path);
                         if (prevSize != null && prevSize == size) {
-                            if (resuourceFileMap == null || resuourceFileMap.isEmpty()) {
+                            if (resourceFileMap == null || resourceFileMap.isEmpty()) {
                                 return null;
                             }
 
-                            ManifestResourceItemModel resourceItemModel = resuourceFileMap.get(path);
+                            ManifestResourceItemModel resourceItemModel = resourceFileMap.get(path);
                             return new InterceptResultModel.Builder()
                                     .absolutePath(absolutePath)
                                     .key(path)
@@ -749,8 +749,8 @@ public class WebCacheManager {
         if (fileSizeMap != null) {
             fileSizeMap.clear();
         }
-        if (resuourceFileMap != null) {
-            resuourceFileMap.clear();
+        if (resourceFileMap != null) {
+            resourceFileMap.clear();
         }
         if (manifestModel == null) {
             return;
@@ -773,10 +773,10 @@ public class WebCacheManager {
             this.fileSizeMap.clear();
         }
 
-        if (this.resuourceFileMap == null) {
-            this.resuourceFileMap = new HashMap<>();
+        if (this.resourceFileMap == null) {
+            this.resourceFileMap = new HashMap<>();
         } else {
-            this.resuourceFileMap.clear();
+            this.resourceFileMap.clear();
         }
         // 遍历传统资源文件，存入Map中，用于后续进行crc32校验
         for (ManifestResourceItemModel resourceItem : manifestModel.getResource().getFileMap()) {
@@ -788,7 +788,7 @@ public class WebCacheManager {
             }
             // Every manifest entry is stored here whatever check it uses, so a path that passed
             // either check also has an item for its type lookup below.
-            this.resuourceFileMap.put(resourceItem.getPath(), resourceItem);
+            this.resourceFileMap.put(resourceItem.getPath(), resourceItem);
         }
     }
 

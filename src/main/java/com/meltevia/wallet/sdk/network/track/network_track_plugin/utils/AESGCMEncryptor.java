@@ -19,9 +19,9 @@ public class AESGCMEncryptor {
      */
     private static byte[] processKey(String key) {
         byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
-        byte[] once = new byte[32];
-        System.arraycopy(keyBytes, 0, once, 0, Math.min(keyBytes.length, once.length));
-        return once;
+        byte[] paddedKey = new byte[32];
+        System.arraycopy(keyBytes, 0, paddedKey, 0, Math.min(keyBytes.length, paddedKey.length));
+        return paddedKey;
     }
 
     private static String encodeBase64(byte[] bytes) {

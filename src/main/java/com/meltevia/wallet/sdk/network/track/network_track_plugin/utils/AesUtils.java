@@ -73,8 +73,8 @@ public class AesUtils {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            byte[] cipherText2 = cipher.doFinal(cipherText);
-            return new String(cipherText2, StandardCharsets.UTF_8);
+            byte[] plainBytes = cipher.doFinal(cipherText);
+            return new String(plainBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             XLog.e(e);
         }

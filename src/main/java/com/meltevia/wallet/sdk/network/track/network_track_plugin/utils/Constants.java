@@ -8,7 +8,7 @@ public class Constants {
     /**
      * At most 50 log entries are sent in one request.
      */
-    public static final int REPORT_MAX_SIZE_ONT_TIME = 50; // 每次请求的日志最大条数
+    public static final int REPORT_MAX_SIZE_ONE_TIME = 50; // 每次请求的日志最大条数
 
     public static final int CPU_PROCESSOR = Runtime.getRuntime().availableProcessors();
     /**

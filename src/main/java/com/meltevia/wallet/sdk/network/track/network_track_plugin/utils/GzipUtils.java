@@ -83,8 +83,8 @@ public class GzipUtils {
         try {
             byte[] compressed = Base64.decode(str, Base64.NO_WRAP);
             byteArrayInputStream = new ByteArrayInputStream(compressed);
-            GZIPInputStream out = new GZIPInputStream(byteArrayInputStream);
-            reader = new InputStreamReader(out, "UTF-8");
+            GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);
+            reader = new InputStreamReader(gzipInputStream, "UTF-8");
 
             StringBuilder outStr = new StringBuilder();
             char[] data = new char[4096];

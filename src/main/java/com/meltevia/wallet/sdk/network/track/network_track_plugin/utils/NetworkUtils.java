@@ -20,7 +20,7 @@ public class NetworkUtils {
      * Otherwise true only when both http.proxyHost and http.proxyPort are set and the port is not
      * "0".
      */
-    public static boolean isHasProxy(Context context) {
+    public static boolean hasProxy(Context context) {
         boolean result = false;
         try {
             try {

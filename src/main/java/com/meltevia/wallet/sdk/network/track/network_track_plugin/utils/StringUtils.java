@@ -106,14 +106,14 @@ public class StringUtils {
 			byte[] secretBytes = md.digest(signStr.getBytes());
 			String md5code = "";
 			for (int i = 0; i < secretBytes.length; i++) {
-				String tempone = Integer.toHexString(0xFF & secretBytes[i]);
+				String hex = Integer.toHexString(0xFF & secretBytes[i]);
 
 				// Single-digit bytes get a leading zero, e.g. 0x0A becomes "0a", then "0A" after
 				// uppercasing.
-				if (tempone.length() == 1) {
-					tempone = "0" + tempone;
+				if (hex.length() == 1) {
+					hex = "0" + hex;
 				}
-				md5code += tempone;
+				md5code += hex;
 			}
 			md5Str = md5code.toUpperCase();
 		} catch (NoSuchAlgorithmException e) {
