@@ -130,7 +130,7 @@ public class HttpManager {
             @Override
             public void run() {
                 MethodChannel channel = NetworkTrackPlugin.getChannel();
-                channel.invokeMethod("httpHeaders", null,new MethodChannel.Result() {
+                channel.invokeMethod(Constants.MethodName.FLUTTER_HTTP_HEADERS, null,new MethodChannel.Result() {
                     @Override
                     public void success(Object result) {
                         if(result != null) {
@@ -241,7 +241,7 @@ public class HttpManager {
                                     // false. A non-JSON body throws into the catch.
                                     JSONObject result = new JSONObject(s);
                                     String code = result.optString("code", "-1");
-                                    return "00000".equals(code);
+                                    return Constants.Http.CODE_SUCCESS.equals(code);
                                 }
                             }
                         }

@@ -6,6 +6,7 @@ import com.meltevia.wallet.sdk.network.track.network_track_plugin.core.NetworkTr
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.AppDatabase;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.dao.LogsDao;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.models.ConfigModel;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.Constants;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.DateUtils;
 import com.elvishew.xlog.XLog;
 
@@ -54,7 +55,7 @@ public class CleanTask implements Runnable {
             // A missing or non-positive dataExpire falls back to 3 days, the same default
             // ReportTask uses for its query cutoff.
             int dataExpireDays = configModel != null && configModel.getDataExpire() != null && configModel.getDataExpire() > 0 ?
-                    configModel.getDataExpire() : 3;
+                    configModel.getDataExpire() : Constants.DATA_EXPIRE;
             LogsDao dao = AppDatabase.getInstance(context).logsDao();
 
             // 1. 删除已上报的数据

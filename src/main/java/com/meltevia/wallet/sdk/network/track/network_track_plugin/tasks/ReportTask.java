@@ -10,6 +10,7 @@ import com.meltevia.wallet.sdk.network.track.network_track_plugin.http.HttpManag
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.models.ConfigModel;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.ThreadPoolManager;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.AesUtils;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.Constants;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.DateUtils;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.GsonUtils;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.GzipUtils;
@@ -75,11 +76,11 @@ public class ReportTask implements Runnable {
 
             // A missing or non-positive count falls back to 50 rows per batch.
             int batchSize = configModel.getReportCountOneTime() != null && configModel.getReportCountOneTime() > 0 ?
-                    configModel.getReportCountOneTime() : 50;
+                    configModel.getReportCountOneTime() : Constants.REPORT_MAX_SIZE_ONE_TIME;
 
             // Uses the same 3-day default as CleanTask, so the cutoff here matches the one the
             // cleaner deletes by.
-            Date expiryDate = DateUtils.getZeroDateDaysAgo(configModel.getDataExpire() != null && configModel.getDataExpire() > 0 ? configModel.getDataExpire() : 3);
+            Date expiryDate = DateUtils.getZeroDateDaysAgo(configModel.getDataExpire() != null && configModel.getDataExpire() > 0 ? configModel.getDataExpire() : Constants.DATA_EXPIRE);
 
             LogsDao dao = AppDatabase.getInstance(context).logsDao();
 
@@ -194,7 +195,7 @@ public class ReportTask implements Runnable {
                 // queried and sent again.
                 try {
                     // 批量更新上报状态，将 is_reported 标记为 1
-                    AppDatabase.getInstance(context).logsDao().updateIsReportedBatch(logsIds, 1);
+                    dao.updateIsReportedBatch(logsIds, 1);
                 } catch (Exception e) {
                     // 数据库更新失败，记录错误信息
                     XLog.e(e);
