@@ -54,13 +54,7 @@ public class FingerprintVerificationPlugin implements FlutterPlugin, MethodCallH
 
         }
         // 1 tells Dart an SDK instance exists, 0 that it does not.
-        int res = 0;
-        if(riskSdk == null){
-          res = 0;
-        }else {
-          res = 1;
-        }
-        result.success(res);
+        result.success(riskSdk == null ? 0 : 1);
 
     }else if (call.method.equals("getToken")){
       // The token is fetched on a pool thread, and result is answered on the main thread, the only

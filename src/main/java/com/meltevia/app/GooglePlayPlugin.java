@@ -84,8 +84,7 @@ public class GooglePlayPlugin implements FlutterPlugin, ActivityAware, MethodCha
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if ("entergoogle".equals(call.method)) {
             String packageName = call.argument("packageName");
-            String pkg = "com.android.vending";
-            launchAppDetail(packageName, pkg);
+            launchAppDetail(packageName, "com.android.vending");
             // Answers true even when the launch was skipped or threw, because launchAppDetail
             // handles both silently.
             result.success(true);

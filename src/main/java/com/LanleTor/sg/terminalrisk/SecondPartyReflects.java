@@ -37,31 +37,31 @@ public class SecondPartyReflects {
         if (trackReporter == null) {
             return -3;
         }
-        HashMap<String, Object> eventMap = new HashMap<String, Object>();
+        HashMap<String, Object> eventMap = new HashMap<>();
         if (event != null) {
             eventMap.put("info", event);
         }
 
-        HashMap<String, Object> methodMap = new HashMap<String, Object>();
+        HashMap<String, Object> methodMap = new HashMap<>();
         if (method != null) {
             methodMap.put("info", method);
         }
 
-        HashMap<String, Object> info1Map = new HashMap<String, Object>();
+        HashMap<String, Object> info1Map = new HashMap<>();
         if (info1 != null) {
             info1Map.put("info", info1);
         }
 
-        HashMap<String, Object> info2Map = new HashMap<String, Object>();
+        HashMap<String, Object> info2Map = new HashMap<>();
         if (info2 != null) {
             info2Map.put("info", info2);
         }
-        trackReporter.doReport(route, eventMap, methodMap, info1Map, info2Map, new HashMap<String, Object>());
+        trackReporter.doReport(route, eventMap, methodMap, info1Map, info2Map, new HashMap<>());
         return 0;
     }
 
     public static String gsc() {
-        return com.LanleTor.sg.EncryptionKeyManager.getInstance().getEncryptionSgconfig();
+        return EncryptionKeyManager.getInstance().getEncryptionSgconfig();
     }
 
     /**
@@ -164,10 +164,10 @@ public class SecondPartyReflects {
                         ret = result[0];
                         // Still null after waking means the limit passed with no answer.
                         if (ret == null) {
-                            ret = String.format("{\"success\": \"0\", \"data\": \"wait timeout\"}");
+                            ret = "{\"success\": \"0\", \"data\": \"wait timeout\"}";
                         }
                     } catch (InterruptedException e) {
-                        ret = String.format("{\"success\": \"0\", \"data\": \"wait interrupted\"}");
+                        ret = "{\"success\": \"0\", \"data\": \"wait interrupted\"}";
                     }
                 }
             } catch (Exception e) {

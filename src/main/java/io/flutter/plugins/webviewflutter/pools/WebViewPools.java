@@ -218,7 +218,7 @@ public class WebViewPools {
             if (js != null && js.length() > 0) {
                 // Only scripts beginning with this assignment, with or without a space before '=',
                 // are stored as the account script.
-                if (js != null && (js.startsWith("window.__melteviaAccount =") || js.startsWith("window.__melteviaAccount="))) {
+                if (js.startsWith("window.__melteviaAccount =") || js.startsWith("window.__melteviaAccount=")) {
                     Log.e("--------webview:", "WebViewPools => saveAccountJSIfNeed => js=" + js);
                     BKAndroidUserScriptManager.getInstance().saveAccountJS(js);
                     WebViewPools.getInstance().setAccountJs(js);
@@ -232,27 +232,25 @@ public class WebViewPools {
     }
 
     public void injectJS(WebView webView, String url) {
-        String str = "injectJS start url:" + url;
-        Log.e("--------webview:", str);
+        Log.e("--------webview:", "injectJS start url:" + url);
         if (url != null && url.length() > 0) {
             // Non-http URLs ending in core.html or core_dark.html are local pages and get no
             // injection.
             if (!url.toLowerCase().startsWith("https") && !url.toLowerCase().startsWith("http")) {
                 if (url.toLowerCase().endsWith("assets/chain/core_dark.html") || url.toLowerCase().endsWith("assets/chain/core.html")) {
-                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => " + "onPageStarted" + " => " + "本地页面,不注入 injectJS");
+                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 本地页面,不注入 injectJS");
                     return;
                 }
             }
         }
 
 
-        Log.e("--------webview:", "WebViewClientFlutterApiImpl => " + "onPageStarted" + " => " + "webView.hashcode=" + webView.hashCode());
+        Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => webView.hashcode=" + webView.hashCode());
         try {
             ValueCallback<String> callback = new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    String actStr = "注入js成功";
-                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => " + actStr);
+                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 注入js成功");
                 }
             };
 
@@ -262,21 +260,17 @@ public class WebViewPools {
                 // fixed.
                 String acJS = WebViewPools.getInstance().getAccountJs();
                 if (acJS != null && acJS.length() > 0) {
-                    String actStr = "开始注入account js";
-                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => " + actStr);
+                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 开始注入account js");
 
                     webView.evaluateJavascript(acJS, callback);
 
-                    String str2 = "注入 account js 成功";
-                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => " + "onPageStarted" + " => " + str2);
+                    Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 注入 account js 成功");
                 }
 
             }
 
 
             {
-                // start
-                Long l = System.currentTimeMillis();
                 // Scripts are injected only if getJSContent has already loaded them. injectJS
                 // never triggers a load.
                 String js = jsMap.get(INJECT_JS_ALL);
@@ -285,7 +279,6 @@ public class WebViewPools {
                     webView.evaluateJavascript(getNoRepeatJs(INJECT_JS_ALL, js), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            Long e = System.currentTimeMillis();
                             Log.e("--------" + INJECT_JS_ALL + ":", webView.toString());
                         }
                     });
@@ -296,7 +289,7 @@ public class WebViewPools {
 
             // 核心业务注入: (可能开关可用)
 
-            Boolean syncInjectCorejs = BKAndroidUserScriptManager.getInstance().syncInjectCorejs;
+            boolean syncInjectCorejs = BKAndroidUserScriptManager.getInstance().syncInjectCorejs;
 
             // When syncInjectCorejs is true, no chain scripts are injected here.
             if (!syncInjectCorejs) {
@@ -305,30 +298,26 @@ public class WebViewPools {
                     // injects only its own; "movement_testnet" uses the apt script. An unknown
                     // chain injects none.
                     if (this.currentChain != null && this.currentChain.length() > 0 && !"all".equalsIgnoreCase(this.currentChain)) {
-                        if (this.currentChain != null && "trx".equalsIgnoreCase(this.currentChain)) {
-                            String actStr = "注入 trx";
-                            Log.e("--------webview:", "WebViewPools => injectJS => " + actStr);
+                        if ("trx".equalsIgnoreCase(this.currentChain)) {
+                            Log.e("--------webview:", "WebViewPools => injectJS => 注入 trx");
                             String js = jsMap.get(INJECT_JS_TRX);
                             if (js != null && !js.isEmpty()) {
                                 webView.evaluateJavascript(getNoRepeatJs(INJECT_JS_TRX, js), callback);
                             }
-                        } else if (this.currentChain != null && "vs".equalsIgnoreCase(this.currentChain)) {
-                            String actStr = "注入 vs";
-                            Log.e("--------webview:", "WebViewPools => injectJS => " + actStr);
+                        } else if ("vs".equalsIgnoreCase(this.currentChain)) {
+                            Log.e("--------webview:", "WebViewPools => injectJS => 注入 vs");
                             String js = jsMap.get(INJECT_JS_VS);
                             if (js != null && !js.isEmpty()) {
                                 webView.evaluateJavascript(getNoRepeatJs(INJECT_JS_VS, js), callback);
                             }
-                        } else if (this.currentChain != null && "khc".equalsIgnoreCase(this.currentChain)) {
-                            String actStr = "注入 khc";
-                            Log.e("--------webview:", "WebViewPools => injectJS => " + actStr);
+                        } else if ("khc".equalsIgnoreCase(this.currentChain)) {
+                            Log.e("--------webview:", "WebViewPools => injectJS => 注入 khc");
                             String js = jsMap.get(INJECT_JS_KHT);
                             if (js != null && !js.isEmpty()) {
                                 webView.evaluateJavascript(getNoRepeatJs(INJECT_JS_KHT, js), callback);
                             }
-                        } else if (this.currentChain != null && ("apt".equalsIgnoreCase(this.currentChain) || "movement_testnet".equalsIgnoreCase(this.currentChain))) {
-                            String actStr = "注入 apt";
-                            Log.e("--------webview:", "WebViewPools => injectJS => " + actStr);
+                        } else if ("apt".equalsIgnoreCase(this.currentChain) || "movement_testnet".equalsIgnoreCase(this.currentChain)) {
+                            Log.e("--------webview:", "WebViewPools => injectJS => 注入 apt");
                             String js = jsMap.get(INJECT_JS_APT);
                             if (js != null && !js.isEmpty()) {
                                 webView.evaluateJavascript(getNoRepeatJs(INJECT_JS_APT, js), callback);
@@ -336,8 +325,7 @@ public class WebViewPools {
                         }
                     } else {
                         {
-                            String actStr = "注入全部";
-                            Log.e("--------webview:", "WebViewPools => injectJS => " + actStr);
+                            Log.e("--------webview:", "WebViewPools => injectJS => 注入全部");
                         }
 
                         {
@@ -371,8 +359,7 @@ public class WebViewPools {
 
                     }
                 }
-                String str2 = "注入js成功";
-                Log.e("--------webview:", "WebViewClientFlutterApiImpl => " + "onPageStarted" + " => " + str2);
+                Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 注入js成功");
             }
 
         } catch (Exception e) {

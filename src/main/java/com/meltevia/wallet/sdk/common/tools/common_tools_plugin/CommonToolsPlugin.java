@@ -30,7 +30,7 @@ public class CommonToolsPlugin implements FlutterPlugin, MethodChannel.MethodCal
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getPlatformVersion")) {
-      result.success("Android " + android.os.Build.VERSION.RELEASE);
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if ("open_app".equalsIgnoreCase(call.method)) {
       openAppWithUrlScheme(call, result);
     } else {
@@ -48,10 +48,10 @@ public class CommonToolsPlugin implements FlutterPlugin, MethodChannel.MethodCal
     try {
       ensureActivity(result);
       String url = "";
-      if (call.arguments != null && call.arguments instanceof String) {
+      if (call.arguments instanceof String) {
         url = (String) call.arguments;
       }
-      if (url == null || url.length() == 0) {
+      if (url.isEmpty()) {
         result.success(false);
         return;
       }
