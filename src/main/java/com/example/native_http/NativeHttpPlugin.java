@@ -48,7 +48,7 @@ public class NativeHttpPlugin implements FlutterPlugin, MethodCallHandler {
           return;
         }
         // Parse errors in the JSON fall through to the outer catch as -2000.
-        HttpRequestModel model = new HttpRequestModel().formJson(parameters);
+        HttpRequestModel model = new HttpRequestModel().fromJson(parameters);
 
         // GET sends queryParameters while POST sends parameters. Every reply is wrapped with
         // requestId so Dart can match it to its call, and is posted to the main thread, the only

@@ -15,7 +15,7 @@ public class HttpRequestModel {
   public Object requestId;
 
   /** Fills this model from the JSON text; malformed JSON or an unknown method throws. */
-  public HttpRequestModel formJson(String json) throws Exception {
+  public HttpRequestModel fromJson(String json) throws Exception {
     JSONObject object = new JSONObject(json);
     method = HttpMethod.valueOf(object.optString("method", "GET").toUpperCase());
     url = object.getString("url");

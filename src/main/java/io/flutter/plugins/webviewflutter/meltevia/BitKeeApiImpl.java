@@ -167,7 +167,7 @@ public class BitKeeApiImpl {
      * Silently drops events before setup. The channel is checked again on the main thread because
      * it is a shared static.
      */
-    public static void call(String method, Object o) {
+    public static void call(String method, Object arguments) {
         if (channel == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class BitKeeApiImpl {
                     if (channel == null) {
                         return;
                     }
-                    channel.invokeMethod(method, o);
+                    channel.invokeMethod(method, arguments);
                 } catch (Exception e) {
                     Log.e("---tag", e.toString());
                 }
